@@ -88,7 +88,7 @@ public class UpdateCheckJob extends JobService {
      */
     static List<String> check(Context c) throws Exception {
         SharedPreferences p = prefs(c);
-        String url = p.getString("catalogUrl", "https://catalog.example/apps.json");
+        String url = p.getString("catalogUrl", InstallerPlugin.DEFAULT_CATALOG);
         byte[] cat = InstallerPlugin.get(url, 2000000);
         byte[] sig = InstallerPlugin.get(url + ".sig", 4096);
         // The .sig file holds base64 text; trim drops a trailing newline. Malformed base64 throws
