@@ -14,7 +14,7 @@ import io.sigpipe.jbsdiff.Diff;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Random;
@@ -95,7 +95,7 @@ public class DownloadTest extends HomeHarness {
     @Test
     public void aVerifiedFileSkipsTheNetwork() throws Exception {
         apkFile().getParentFile().mkdirs();
-        try (FileOutputStream o = new FileOutputStream(apkFile())) { o.write(apk); }
+        Files.write(apkFile().toPath(), apk);
         archive("net.fenmeno.snag", 5);
         assertEquals(KEY_REFUSED, rejects("Installer", "downloadAndInstall",
             args("https://foxglen.example/snag.apk", sha(apk), apk.length, "")));
@@ -105,7 +105,7 @@ public class DownloadTest extends HomeHarness {
 
     private String deltaArgs(byte[] patch, String patchSha) throws Exception {
         File installed = new File(app.getFilesDir(), "installed.apk");
-        try (FileOutputStream o = new FileOutputStream(installed)) { o.write(stock); }
+        Files.write(installed.toPath(), stock);
         install("net.fenmeno.snag", 4, installed);
         String full = serve("/snag.apk", 200, apk);
         prefs().edit().putString("catalogUrl", full).commit();
@@ -142,7 +142,7 @@ public class DownloadTest extends HomeHarness {
     @Test
     public void apkDeltaChecksItsInputAndBoundsItsOutput() throws Exception {
         File installed = new File(app.getFilesDir(), "installed.apk");
-        try (FileOutputStream o = new FileOutputStream(installed)) { o.write(stock); }
+        Files.write(installed.toPath(), stock);
         File out = new File(app.getFilesDir(), "out.apk");
         assertEquals(sha(apk), ApkDelta.apply(installed, sha(stock), new ByteArrayInputStream(patch()), out, apk.length));
         for (String[] c : new String[][] {{sha(stock), "19999"}, {sha(apk), "20100"}}) {
