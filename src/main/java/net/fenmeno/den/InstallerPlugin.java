@@ -940,19 +940,22 @@ public class InstallerPlugin extends Plugin {
             JSONObject j = new JSONObject(pendingJson);
             String pkg = j.optString("package");
             long vc = j.optLong("versionCode");
-            long installed = -1;
+            long installed = -1, updated = 0;
             try {
-                installed = PackageInfoCompat.getLongVersionCode(
-                    getContext().getPackageManager().getPackageInfo(pkg, 0));
+                PackageInfo pi = getContext().getPackageManager().getPackageInfo(pkg, 0);
+                installed = PackageInfoCompat.getLongVersionCode(pi);
+                updated = pi.lastUpdateTime;
             } catch (Exception ignored) {}
             out.put("pending", true);
             out.put("package", pkg);
             out.put("versionCode", vc);
             // installed stays -1 when the package is missing. For example, installed 41 against
-            // expected 42 gives false.
-            out.put("finished", installed >= vc);
+            // expected 42 gives false. Without a versionCode, only an install after the marker
+            // counts.
+            final boolean finished = installed >= vc && (vc > 0 || updated > j.optLong("time"));
+            out.put("finished", finished);
             // 86,400,000 ms is 24 hours. A stale marker is dropped together with its file.
-            if (installed >= vc || System.currentTimeMillis() - j.optLong("time") > 86_400_000L)
+            if (finished || System.currentTimeMillis() - j.optLong("time") > 86_400_000L)
                 clearPending();
         } catch (Exception e) { clearPending(); out.put("pending", false); }
         call.resolve(out);

@@ -69,7 +69,9 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(TailscalePlugin.class);
         registerPlugin(CrashPlugin.class);
         super.onCreate(savedInstanceState);
-        takeLink(getIntent());
+        // A recreated activity (rotation, restore) still holds the intent it was opened with, whose
+        // link was already taken.
+        if (savedInstanceState == null) takeLink(getIntent());
         // the periodic update check; schedule() leaves an already pending job alone
         UpdateCheckJob.schedule(this);
         // Hardware back button: let the page handle it first, and only

@@ -59,6 +59,9 @@ public class MainActivityTest extends HomeHarness {
             .contains("window.denLink(" + JSONObject.quote(link) + ")"));
         assertEquals(link, call("Installer", "takeLink", "{}").getString("link"));
         assertFalse(call("Installer", "takeLink", "{}").has("link"));
+        // a rotation or restore does not bring the launch link back
+        activity = controller.recreate().get();
+        assertNull(MainActivity.pendingLink);
 
         controller.newIntent(view("purrhome://app/x?y=1"));
         assertTrue(MainActivity.pendingLink.startsWith("purrhome://app/x?y=1&arrived="));
