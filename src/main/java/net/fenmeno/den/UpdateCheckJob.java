@@ -90,13 +90,13 @@ public class UpdateCheckJob extends JobService {
         SharedPreferences p = prefs(c);
         String url = p.getString("catalogUrl", InstallerPlugin.DEFAULT_CATALOG);
         byte[] cat = InstallerPlugin.get(url, 2000000);
-        byte[] sig = InstallerPlugin.get(url + ".sig", 4096);
+        byte[] sigBytes = InstallerPlugin.get(url + ".sig", 4096);
         // The .sig file holds base64 text; trim drops a trailing newline. Malformed base64 throws
         // out of check() and is logged by onStartJob.
-        byte[] sigb = Base64.decode(
-            new String(sig, StandardCharsets.US_ASCII).trim(),
+        byte[] sig = Base64.decode(
+            new String(sigBytes, StandardCharsets.US_ASCII).trim(),
             Base64.DEFAULT);
-        if (!InstallerPlugin.verifyCatalog(cat, sigb)) {
+        if (!InstallerPlugin.verifyCatalog(cat, sig)) {
             // unverifiable: no verdict, nothing stored, no notification
             Log.w("HomeUpdates", "catalog signature not ok: no notification");
             return new ArrayList<>();
@@ -110,7 +110,7 @@ public class UpdateCheckJob extends JobService {
         }
         JSONArray apps = catalog.optJSONArray("apps");
         List<String> waiting = new ArrayList<>();
-        StringBuilder sig2 = new StringBuilder(); // fingerprint of what waits
+        StringBuilder fingerprint = new StringBuilder(); // of the updates that wait
         PackageManager pm = c.getPackageManager();
         // An empty "pins" splits into {""}, which matches no package, because empty packages are
         // skipped below.
@@ -136,16 +136,16 @@ public class UpdateCheckJob extends JobService {
                     waiting.add(a.optString("name", pkg));
                     // The fingerprint follows catalog order, for example "a.b:12;c.d:7;". The same
                     // updates listed in a new order count as a change.
-                    sig2.append(pkg).append(':').append(code).append(';');
+                    fingerprint.append(pkg).append(':').append(code).append(';');
                 }
             } catch (PackageManager.NameNotFoundException ignored) {} // not installed here
         }
         // store the result before deciding whether to notify
-        String sigStr = sig2.toString();
+        String fingerprintStr = fingerprint.toString();
         // The fingerprint is stored even when nothing waits, as "". After everything is updated,
         // the same pending updates coming back later will notify again.
-        boolean isNew = !sigStr.equals(p.getString("bgNotified", ""));
-        p.edit().putString("bgNotified", sigStr)
+        boolean isNew = !fingerprintStr.equals(p.getString("bgNotified", ""));
+        p.edit().putString("bgNotified", fingerprintStr)
             .putLong("bgCheckedAt", System.currentTimeMillis()).apply();
         // A widget failure must not stop the notification below.
         try { HomeWidget.setUpdates(c, waiting.size()); } catch (Throwable ignored) {}
