@@ -385,11 +385,11 @@ public class InstallerPlugin extends Plugin {
                         final long seq = cat.optLong("seq", 0);
                         // the last accepted signed sequence number, so an older
                         // signed catalog shows up as a replay
-                        long lastPinnedSeq = prefs().getLong("catalogSeq", 0);
+                        long lastAcceptedSeq = prefs().getLong("catalogSeq", 0);
                         long expires = cat.optLong("expires", 0);
                         // An equal seq is accepted, so refetching the same catalog stays "signed".
                         // Only a strictly lower seq counts as a replay.
-                        if (seq < lastPinnedSeq) {
+                        if (seq < lastAcceptedSeq) {
                             status = "replayed";
                         } else if (expires > 0 && expires * 1000 < System.currentTimeMillis()) {
                             status = "expired";
