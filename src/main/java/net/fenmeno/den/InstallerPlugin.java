@@ -97,7 +97,7 @@ public class InstallerPlugin extends Plugin {
             }
         };
         IntentFilter f = new IntentFilter(ACTION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The flag exists from API 33. It stops other apps from sending INSTALL_STATUS, while
             // the installer's PendingIntent is still delivered because it is sent on this app's
             // behalf.
@@ -209,7 +209,7 @@ public class InstallerPlugin extends Plugin {
     public void canInstall(PluginCall call) {
         boolean allowed = true;
         // Below API 26 there is no per-app permission to query, so true is reported.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             allowed = getContext().getPackageManager().canRequestPackageInstalls();
         }
         JSObject out = new JSObject();
@@ -496,7 +496,7 @@ public class InstallerPlugin extends Plugin {
      *  signer is refused */
     private static String certOf(PackageInfo pi) throws Exception {
         android.content.pm.Signature[] sigs;
-        if (Build.VERSION.SDK_INT >= 28 && pi.signingInfo != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && pi.signingInfo != null) {
             // Only one digest is compared against CERT_SHA256, so an APK with several signers
             // can't be judged by one of them.
             if (pi.signingInfo.hasMultipleSigners())
@@ -521,7 +521,7 @@ public class InstallerPlugin extends Plugin {
         int flags;
         // signingInfo is only filled from API 28 with GET_SIGNING_CERTIFICATES. Older releases
         // only fill the signatures array.
-        if (Build.VERSION.SDK_INT >= 28) flags = PackageManager.GET_SIGNING_CERTIFICATES;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) flags = PackageManager.GET_SIGNING_CERTIFICATES;
         else flags = android.content.pm.PackageManager.GET_SIGNATURES;
         PackageInfo pi = pm.getPackageArchiveInfo(apk.getAbsolutePath(), flags);
         // the archive's applicationInfo needs its paths set to be usable
@@ -807,7 +807,7 @@ public class InstallerPlugin extends Plugin {
         PackageManager pm = getContext().getPackageManager();
         try {
             PackageInfo installed = pm.getPackageInfo(pkg,
-                Build.VERSION.SDK_INT >= 28
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? PackageManager.GET_SIGNING_CERTIFICATES
                     : android.content.pm.PackageManager.GET_SIGNATURES);
             // An equal versionCode is allowed, so the same build can be reinstalled. Only a
@@ -833,7 +833,7 @@ public class InstallerPlugin extends Plugin {
         p.setAppPackageName(pkg);
         p.setSize(apk.length());
         // ask the OS to always show its confirmation
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             p.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
         // The session id doubles as the PendingIntent request code. With FLAG_UPDATE_CURRENT, two
         // sessions sharing one code would overwrite each other's "pkg" extra, so each session gets
@@ -855,7 +855,7 @@ public class InstallerPlugin extends Plugin {
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
             // The installer adds EXTRA_STATUS and the confirm intent to this intent before
             // broadcasting it, which a FLAG_IMMUTABLE PendingIntent would not allow.
-            if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
             PendingIntent pi = PendingIntent.getBroadcast(getContext(), id, i, flags);
             s.commit(pi.getIntentSender());
         }

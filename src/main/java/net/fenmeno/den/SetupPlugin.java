@@ -41,12 +41,12 @@ public class SetupPlugin extends Plugin {
         r.put("samsung", "samsung".equalsIgnoreCase(Build.MANUFACTURER));
         // Below API 26 there is no per-app install permission and canRequestPackageInstalls
         // doesn't exist, so this reports true.
-        r.put("canInstall", Build.VERSION.SDK_INT < 26 || pm.canRequestPackageInstalls());
+        r.put("canInstall", Build.VERSION.SDK_INT < Build.VERSION_CODES.O || pm.canRequestPackageInstalls());
         r.put("notifications", NotificationManagerCompat.from(c).areNotificationsEnabled());
         // Android 11+: whether Home is exempt from losing its permissions
         // when unused. Null where it can't be read.
         Boolean unused = null;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // isAutoRevokeWhitelisted exists only from API 30; a failed read leaves null, which
             // the page receives as unknown.
             try { unused = pm.isAutoRevokeWhitelisted(); } catch (Exception ignored) {}
@@ -133,7 +133,7 @@ public class SetupPlugin extends Plugin {
             case "unused": // Android 11+ auto-revoke ("remove permissions if unused")
                 // For Home itself, try the direct auto-revoke page first;
                 // for other apps, open their app info page.
-                if (Build.VERSION.SDK_INT >= 30 && pkg.equals(getContext().getPackageName())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && pkg.equals(getContext().getPackageName())) {
                     tries = new Intent[] {
                         new Intent("android.intent.action.AUTO_REVOKE_PERMISSIONS", uri),
                         new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri)

@@ -129,7 +129,7 @@ public class UpdateCheckJob extends JobService {
             try {
                 PackageInfo info = pm.getPackageInfo(pkg, 0);
                 // getLongVersionCode needs API 28; older devices only have the int versionCode.
-                long have = Build.VERSION.SDK_INT >= 28
+                long have = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? info.getLongVersionCode() : info.versionCode;
                 // A missing versionCode reads as 0 and so never counts as an update.
                 if (code > have) {
