@@ -85,13 +85,12 @@ public class HomeWidget extends AppWidgetProvider {
     // Stores the three lines (each cut to one short line), the problem
     // flag and the update count, then repaints.
     static void set(Context c, String l1, String l2, String l3, boolean bad, int updates) {
-        SharedPreferences.Editor e = prefs(c).edit()
-                .putString("w_l1", cut(l1)).putString("w_l2", cut(l2)).putString("w_l3", cut(l3))
-                .putBoolean("w_bad", bad).putInt("w_upd", updates)
-                .putLong("w_at", System.currentTimeMillis());
         // apply() updates the in-memory prefs at once and writes to disk later, so the refresh
         // below already reads the new values.
-        e.apply();
+        prefs(c).edit()
+                .putString("w_l1", cut(l1)).putString("w_l2", cut(l2)).putString("w_l3", cut(l3))
+                .putBoolean("w_bad", bad).putInt("w_upd", updates)
+                .putLong("w_at", System.currentTimeMillis()).apply();
         refresh(c);
     }
 

@@ -1039,17 +1039,16 @@ public class InstallerPlugin extends Plugin {
     static String redact(String text) {
         // A null input becomes an empty report.
         if (text == null) return "";
-        String t = text;
         // token=..., bearer ..., password: ..., secret=..., key=...
-        t = t.replaceAll("(?i)(token|bearer|password|secret|key)[=: ]+[^\\s&\"']+", "$1=[hidden]");
+        text = text.replaceAll("(?i)(token|bearer|password|secret|key)[=: ]+[^\\s&\"']+", "$1=[hidden]");
         // email, before [ip] because a mail host can be an IPv4 address
-        t = t.replaceAll("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}", "[email]");
+        text = text.replaceAll("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}", "[email]");
         // literal IPv4
-        t = t.replaceAll("\\b\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\b", "[ip]");
+        text = text.replaceAll("\\b\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\b", "[ip]");
         // device storage paths
-        t = t.replaceAll("(/data/user/0|/data/data|/storage/emulated/0|/sdcard)/[^\\s:)]*", "[path]");
+        text = text.replaceAll("(/data/user/0|/data/data|/storage/emulated/0|/sdcard)/[^\\s:)]*", "[path]");
         // JWT (header.payload.sig)
-        t = t.replaceAll("eyJ[A-Za-z0-9_-]{10,}\\.[A-Za-z0-9_-]+\\.[A-Za-z0-9_-]+", "[token]");
-        return t;
+        text = text.replaceAll("eyJ[A-Za-z0-9_-]{10,}\\.[A-Za-z0-9_-]+\\.[A-Za-z0-9_-]+", "[token]");
+        return text;
     }
 }
