@@ -112,7 +112,7 @@ public class TailscalePlugin extends Plugin {
             Intent intent = new Intent(action);
             intent.setClassName(TS_PKG, TS_RECEIVER);
             // Without this flag, a broadcast is not delivered to a package in the stopped state.
-            intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES); // reach Tailscale even when it is stopped
+            intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             getContext().sendBroadcast(intent);
             // "sent" means the broadcast was handed to the system, not that Tailscale acted on it.
             r.put("sent", true);
